@@ -42,14 +42,14 @@ public final class CloudBrand implements ClassFileTransformer {
 	@Override
 	public byte[] transform(ClassLoader loader, String className, Class<?> cls, ProtectionDomain domain,
 		byte[] bytes) {
-		boolean titleScreen = "net/minecraft/client/Minecraft".equals(className);
-		if (!titleScreen && !"net/minecraft/client/ClientBrandRetriever".equals(className)) {
+		boolean windowTitle = "net/minecraft/client/Minecraft".equals(className);
+		if (!windowTitle && !"net/minecraft/client/ClientBrandRetriever".equals(className)) {
 			return null;
 		}
 		try {
 			// A null return from a transformer leaves the class unchanged, so a malformed or
 			// unknown pool entry skips branding without failing the class load.
-			return replace(bytes, titleScreen ? "createTitle" : "getClientModName");
+			return replace(bytes, windowTitle ? "createTitle" : "getClientModName");
 		} catch (IOException e) {
 			System.err.println("Cloud branding unavailable for " + className);
 			return null;
