@@ -73,7 +73,7 @@ public final class CloudDisplay implements ClassFileTransformer {
 					if (iconSet && element instanceof ReturnInstruction icons
 						&& icons.opcode() == Opcode.ARETURN) {
 						ClassDesc path = ClassDesc.of("java.nio.file.Path");
-						ClassDesc support = ClassDesc.of("net.minecraft.server.packs.resources.IoSupplier");
+						ClassDesc supplier = ClassDesc.of("net.minecraft.server.packs.resources.IoSupplier");
 						ClassDesc list = ClassDesc.of("java.util.List");
 						// The original list is popped and replaced by a one-element list holding
 						// an IoSupplier for Path.of(icon) with an empty varargs array; the true
@@ -81,7 +81,7 @@ public final class CloudDisplay implements ClassFileTransformer {
 						builder.pop().ldc(icon).iconst_0().anewarray(CD_String)
 							.invokestatic(path, "of",
 								MethodTypeDesc.of(path, CD_String, CD_String.arrayType()), true)
-							.invokestatic(support, "create", MethodTypeDesc.of(support, path), true)
+							.invokestatic(supplier, "create", MethodTypeDesc.of(supplier, path), true)
 							.invokestatic(list, "of", MethodTypeDesc.of(list, CD_Object), true);
 					}
 					// Insertions above land before the original instruction; the one below follows
