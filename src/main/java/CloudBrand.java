@@ -14,6 +14,7 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.lang.instrument.ClassFileTransformer;
 import java.lang.instrument.Instrumentation;
+import java.lang.reflect.Modifier;
 import java.security.ProtectionDomain;
 
 public final class CloudBrand implements ClassFileTransformer {
@@ -134,9 +135,8 @@ public final class CloudBrand implements ClassFileTransformer {
 						// ldc_w <brand string>; areturn
 						out.writeInt(16);
 						out.writeShort(1);
-						// Flag 8 marks a static method; an instance method needs one local slot
-						// for its receiver.
-						out.writeShort((access & 8) == 0 ? 1 : 0);
+						// An instance method needs one local slot for its receiver.
+						out.writeShort((access & Modifier.STATIC) == 0 ? 1 : 0);
 						out.writeInt(4);
 						// Opcode 19 with the two-byte index count+1 loads the appended String, and
 						// opcode 176 returns it.
