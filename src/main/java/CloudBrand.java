@@ -115,8 +115,8 @@ public final class CloudBrand implements ClassFileTransformer {
 
 		// Pass 0 copies fields and pass 1 copies methods, which share the same layout; only pass 1
 		// can match a target.
-		for (int i = 0, m, a, length; i < 2; i++)
-			for (m = in.readUnsignedShort(), out.writeShort(m); m-- > 0;) {
+		for (int i = 0, members, attributes, length; i < 2; i++)
+			for (members = in.readUnsignedShort(), out.writeShort(members); members-- > 0;) {
 				int access = in.readUnsignedShort();
 				int methodName = in.readUnsignedShort();
 				int methodType = in.readUnsignedShort();
@@ -124,7 +124,7 @@ public final class CloudBrand implements ClassFileTransformer {
 				out.writeShort(methodName);
 				out.writeShort(methodType);
 				boolean target = i == 1 && name.equals(text[methodName]) && "()Ljava/lang/String;".equals(text[methodType]);
-				for (a = in.readUnsignedShort(), out.writeShort(a); a-- > 0;) {
+				for (attributes = in.readUnsignedShort(), out.writeShort(attributes); attributes-- > 0;) {
 					int attribute = in.readUnsignedShort();
 					length = in.readInt();
 					out.writeShort(attribute);
