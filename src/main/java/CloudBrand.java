@@ -118,12 +118,12 @@ public final class CloudBrand implements ClassFileTransformer {
 		for (int i = 0, members, attributes, length; i < 2; i++)
 			for (members = in.readUnsignedShort(), out.writeShort(members); members-- > 0;) {
 				int access = in.readUnsignedShort();
-				int methodName = in.readUnsignedShort();
-				int methodType = in.readUnsignedShort();
+				int memberName = in.readUnsignedShort();
+				int memberType = in.readUnsignedShort();
 				out.writeShort(access);
-				out.writeShort(methodName);
-				out.writeShort(methodType);
-				boolean target = i == 1 && name.equals(text[methodName]) && "()Ljava/lang/String;".equals(text[methodType]);
+				out.writeShort(memberName);
+				out.writeShort(memberType);
+				boolean target = i == 1 && name.equals(text[memberName]) && "()Ljava/lang/String;".equals(text[memberType]);
 				for (attributes = in.readUnsignedShort(), out.writeShort(attributes); attributes-- > 0;) {
 					int attribute = in.readUnsignedShort();
 					length = in.readInt();
